@@ -72,7 +72,7 @@ public class WIAManager extends Manager {
 	};
 
 	@Override
-	public List<? extends Device> listDevices() {
+	public synchronized List<? extends Device> listDevices() {
 		// Mark and sweep: clear every mark, poll, then release and drop the devices still
 		// unmarked.
 		for (WIADevice dev : devices) {

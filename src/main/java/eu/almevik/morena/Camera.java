@@ -1,0 +1,4 @@
+package eu.almevik.morena;
+
+public interface Camera extends Device {
+}

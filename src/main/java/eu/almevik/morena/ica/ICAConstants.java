@@ -1,0 +1,7 @@
+package eu.almevik.morena.ica;
+
+/**
+ * Constants of the ICA layer.
+ */
+public interface ICAConstants {
+}
