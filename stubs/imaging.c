@@ -202,7 +202,7 @@ static void transfer(JNIEnv *env, jobject self, jlong handle, int wia) {
 	jstring dir = (*env)->GetStaticObjectField(env, cls, (*env)->GetStaticFieldID(env, cls, "IMAGE_DIR", "Ljava/lang/String;"));
 	const char *dirChars, *type, *dot;
 	char path[1024], buffer[8192];
-	int n = readDevices(devs), i = 0, depth, dpi, x, y, width, height, fd, bad;
+	int n = readDevices(devs), i = 0, depth, dpi, pageWidth, pageHeight, x, y, width, height, fd, bad;
 	FILE *in = NULL, *out;
 	size_t k;
 	while (i < n && !same(&devs[i], d))
@@ -221,6 +221,8 @@ static void transfer(JNIEnv *env, jobject self, jlong handle, int wia) {
 	} else {
 		depth = field(env, self, "bitDepth");
 		dpi = field(env, self, "resolution");
+		pageWidth = 17 * dpi / 2;
+		pageHeight = 11 * dpi;
 		x = field(env, self, "x");
 		y = field(env, self, "y");
 		width = field(env, self, "width");
@@ -231,10 +233,10 @@ static void transfer(JNIEnv *env, jobject self, jlong handle, int wia) {
 		}
 		if (x == -1 && y == -1 && width == -1 && height == -1) {
 			x = y = 0;
-			width = 17 * dpi / 2;
-			height = 11 * dpi;
+			width = pageWidth;
+			height = pageHeight;
 		}
-		if (x < 0 || y < 0 || width < 1 || height < 1 || x + width > 17 * dpi / 2 || y + height > 11 * dpi) {
+		if (x < 0 || y < 0 || width < 1 || height < 1 || x + width > pageWidth || y + height > pageHeight) {
 			fail(env, BAD_FRAME, "frame is off the page");
 			return;
 		}
@@ -255,7 +257,7 @@ static void transfer(JNIEnv *env, jobject self, jlong handle, int wia) {
 			fwrite(buffer, 1, k, out);
 		fclose(in);
 	} else {
-		scan(out, depth, x, y, width, height, 17 * dpi / 2, 11 * dpi);
+		scan(out, depth, x, y, width, height, pageWidth, pageHeight);
 	}
 	bad = ferror(out);
 	if (fclose(out) || bad) {
