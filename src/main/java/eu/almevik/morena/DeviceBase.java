@@ -12,7 +12,7 @@ public class DeviceBase implements Device {
 	protected static final String IMAGE_DIR = System.getProperty("java.io.tmpdir");
 
 	private final String name;
-	protected final long handle;
+	public final long handle;
 	protected boolean showUI;
 	protected TransferDoneListener transferDoneListener;
 

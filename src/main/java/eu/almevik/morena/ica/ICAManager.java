@@ -23,8 +23,8 @@ public class ICAManager extends Manager implements ICAConstants {
 
 	private void remove(String name, long handle) {
 		for (ICADevice dev : devices) {
-			// Matches by name, not by handle, and only the first matching device is removed.
-			if (name.equals(dev.toString())) {
+			// Matches by handle: devices of one model share a name.
+			if (handle == dev.handle) {
 				devices.remove(dev);
 				fireDeviceListChanged();
 				if (debug)
